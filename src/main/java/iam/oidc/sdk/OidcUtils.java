@@ -40,6 +40,10 @@ public class OidcUtils {
             String resp = sendPost(serverUrl, paramMap);
             Map respMap = new Gson().fromJson(resp, Map.class);
             logger.info("response ==> {}",respMap.keySet());
+            if (respMap.get("error") != null){
+                logger.error("Token request failed! error:{} description:{}", respMap.get("error"), respMap.get("error_description"));
+                throw new Exception("Token request failed! " + respMap.get("error") + ": " + respMap.get("error_description"));
+            }
             String idToken = (String)respMap.get("id_token");
             token.setId_token(idToken);
             token.setAccess_token((String)respMap.get("access_token"));
@@ -47,6 +51,10 @@ public class OidcUtils {
             token.setExpires_in(((Number)respMap.get("expires_in")).longValue());
 
             JwtClaims jwtClaims = validateToken(idToken, publicKeyStr);
+            if (!jwtClaims.getAudience().contains(clientId)){
+                logger.error("Invalid audience! aud:{} clientId: {} ", jwtClaims.getAudience(), clientId);
+                throw new Exception("Invalid audience!");
+            }
             String subject = jwtClaims.getSubject();
             token.setSubject(subject);
             token.setJwtClaims(jwtClaims);

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import no.nav.security.mock.oauth2.MockOAuth2Server;
+import no.nav.security.mock.oauth2.token.DefaultOAuth2TokenCallback;
 import okhttp3.mockwebserver.RecordedRequest;
 import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jwk.RsaJsonWebKey;
@@ -57,6 +58,16 @@ public class OidcUtilsTest {
         assertEquals(token.getJwtClaims().getSubject(), token.getSubject());
         assertNotNull(token.getSubject());
         assertEquals(server.issuerUrl("default").toString(), token.getJwtClaims().getIssuer());
+
+        server.enqueueCallback(new DefaultOAuth2TokenCallback("default", "user-1", "JWT", null,
+                Collections.<String, Object>singletonMap("aud", "other-app")));
+        try {
+            oidcUtils.exchangeIdToken(server.tokenEndpointUrl("default").toString(),
+                    "app", "secret", "the-code", publicKeyStr, "http://localhost/callback");
+            fail("accepted an id_token issued for another client");
+        } catch (Exception e) {
+            assertEquals("Invalid audience!", e.getMessage());
+        }
     }
 
     @Test
