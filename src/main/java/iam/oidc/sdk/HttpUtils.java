@@ -75,7 +75,7 @@ public class HttpUtils {
             if (getRequest != null){
                 return getRequest.asString().getBody();
             }else if (post != null){
-                return  requestBodyEntity != null ? (String)requestBodyEntity.asString().getBody() : (String) post.asString().getBody();
+                return requestBodyEntity != null ? requestBodyEntity.asString().getBody() : post.asString().getBody();
             }
             throw new RuntimeException("HTTP 请求发生参数错误");
         }
@@ -84,7 +84,7 @@ public class HttpUtils {
             if (getRequest != null){
                 return getRequest.asObject(clazz).getBody();
             }else if (post != null){
-                return  requestBodyEntity != null ? (T) requestBodyEntity.asObject(clazz).getBody() : post.asObject(clazz).getBody();
+                return requestBodyEntity != null ? requestBodyEntity.asObject(clazz).getBody() : post.asObject(clazz).getBody();
             }
             throw new RuntimeException("HTTP 请求发生参数错误");
         }
