@@ -14,13 +14,11 @@ import kong.unirest.json.JSONElement;
 public class HttpUtils {
 
     public static HTTP get(String url){
-        GetRequest getRequest = Unirest.get(url);
-        return new HTTP(getRequest);
+        return new HTTP(Unirest.get(url));
     }
 
     public static HTTP post(String url){
-        HttpRequestWithBody post = Unirest.post(url);
-        return new HTTP(post);
+        return new HTTP(Unirest.post(url));
     }
 
     public static class HTTP{

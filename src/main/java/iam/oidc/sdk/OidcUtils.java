@@ -55,8 +55,7 @@ public class OidcUtils {
                 logger.error("Invalid audience! aud:{} clientId: {} ", jwtClaims.getAudience(), clientId);
                 throw new Exception("Invalid audience!");
             }
-            String subject = jwtClaims.getSubject();
-            token.setSubject(subject);
+            token.setSubject(jwtClaims.getSubject());
             token.setJwtClaims(jwtClaims);
             return token;
 
@@ -77,13 +76,11 @@ public class OidcUtils {
         JsonWebKey jsonWebKey = JsonWebKey.Factory.newJwk(publicKeyStr);
         String keyId = jsonWebKey.getKeyId();
         jws.setKey(jsonWebKey.getKey());
-        boolean verifySignature = jws.verifySignature();
-        if (!verifySignature){
+        if (!jws.verifySignature()){
             logger.error("Invalid signature! jwtTicket:{} keyId: {} ", jwtTicket, keyId);
             throw new Exception("Invalid signature!");
         }
-        String payload = jws.getPayload();
-        JwtClaims claims = JwtClaims.parse(payload);
+        JwtClaims claims = JwtClaims.parse(jws.getPayload());
         NumericDate expirationTime = claims.getExpirationTime();
         if (expirationTime == null){
             logger.error("Invalid signature! jwtTicket:{} keyId: {} ", jwtTicket, keyId);
